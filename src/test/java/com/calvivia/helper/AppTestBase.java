@@ -1,0 +1,68 @@
+package com.calvivia.helper;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import com.calvivia.cpp.ShadowNativeUtils;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the app as Android does and plays the C++ side; the C++ stand-in's calls are read back. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase
+{
+    protected ActivityController<CalviviaActivity> controller;
+    protected CalviviaActivity activity;
+
+    @SuppressWarnings("unchecked")
+    protected CalviviaActivity start() throws Exception {
+        controller = (ActivityController<CalviviaActivity>) StartExample.launch();
+        return activity = controller.get();
+    }
+
+    // the activity goes away after each test, which also empties the plugin listener set
+    @After
+    public void destroy() {
+        if (controller != null && !activity.isDestroyed())
+            controller.destroy();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    // what reached the C++ side, as text: [name[arguments], ...]
+    protected static String calls() {
+        return ShadowNativeUtils.calls().toString();
+    }
+
+    protected static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    protected static void click(int button) {
+        dialog().getButton(button).performClick();
+        idle();
+    }
+
+    protected static void back() {
+        dialog().onBackPressed();
+        idle();
+    }
+
+    protected static final int OK = DialogInterface.BUTTON_POSITIVE;
+    protected static final int CANCEL = DialogInterface.BUTTON_NEGATIVE;
+}
