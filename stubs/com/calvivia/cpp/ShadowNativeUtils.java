@@ -10,7 +10,6 @@ import com.calvivia.helper.NativeUtils;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,7 +43,7 @@ public class ShadowNativeUtils
         return new ArrayList<>(calls);
     }
 
-    @Resetter
+    // forgets the calls kept so far
     public static synchronized void reset() {
         calls.clear();
     }

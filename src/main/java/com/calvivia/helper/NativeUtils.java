@@ -288,8 +288,6 @@ public class NativeUtils {
                     });
                 }
 
-                Dialog dialog = builder.create();
-
                 // on cancel, for example by using the "back" button on native devices
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -298,6 +296,7 @@ public class NativeUtils {
                     }
                 });
 
+                Dialog dialog = builder.create();
                 dialog.show();
             }
         });
@@ -331,8 +330,6 @@ public class NativeUtils {
                     });
                 }
 
-                Dialog dialog = builder.create();
-
                 // on cancel, for example by using the "back" button on native devices
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -341,6 +338,7 @@ public class NativeUtils {
                     }
                 });
 
+                Dialog dialog = builder.create();
                 dialog.show();
             }
         });
@@ -836,9 +834,8 @@ public class NativeUtils {
         try {
             // write vCard data to file
             contactsFile = new File(Utils.getQtActivity().getCacheDir(), "contacts.vcf");
-            // Overwrites cache/contacts.vcf on each call. The US-ASCII writer replaces characters
-            // outside ASCII with '?'.
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(contactsFile), "US-ASCII"));
+            // Overwrites cache/contacts.vcf on each call, written as UTF-8.
+            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(contactsFile), StandardCharsets.UTF_8));
             writer.write(vcard);
             writer.close();
         } catch(Exception e) {

@@ -77,9 +77,8 @@ public class Utils
     // converts int to enum member by ordinal
     public static <T extends Enum<T>> T enumByOrdinal(Class<T> enumeration, int ordinal, T defaultValue) {
         T[] constants = enumeration.getEnumConstants();
-        // Ordinal 0 and any negative or out-of-range value return defaultValue, so the first
-        // constant is never returned. For example, with three constants only 1 and 2 map.
-        if(ordinal <= 0 || ordinal >= constants.length)
+        // Any negative or out-of-range value returns defaultValue.
+        if(ordinal < 0 || ordinal >= constants.length)
             return defaultValue;
         else
             return constants[ordinal];

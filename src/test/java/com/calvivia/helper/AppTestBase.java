@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.calvivia.cpp.ShadowNativeUtils;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -27,6 +28,11 @@ public abstract class AppTestBase
     protected CalviviaActivity start() throws Exception {
         controller = (ActivityController<CalviviaActivity>) StartExample.launch();
         return activity = controller.get();
+    }
+
+    @Before
+    public void forgetCalls() {
+        ShadowNativeUtils.reset();
     }
 
     // the activity goes away after each test, which also empties the plugin listener set
