@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the app as Android does and plays the C++ side; the C++ stand-in's calls are read back. */
@@ -67,6 +68,15 @@ public abstract class AppTestBase
     protected static void back() {
         dialog().onBackPressed();
         idle();
+    }
+
+    // the user grants what the app asked for (in one batch, after 100 ms), as Android reports it
+    protected void grant(String permission) {
+        idleFor(100);
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertEquals(permission, asked[0]);
+        shadowOf(activity.getApplication()).grantPermissions(asked);
+        activity.onRequestPermissionsResult(235, asked, new int[asked.length]);
     }
 
     protected static final int OK = DialogInterface.BUTTON_POSITIVE;

@@ -2,7 +2,6 @@ package com.calvivia.helper;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
@@ -34,11 +33,7 @@ public class DeviceTest extends AppTestBase
         start();
         shadowOf(telephony()).setLine1Number("+4912345");
         assertEquals("", NativeUtils.getPhoneNumber(9));
-        idleFor(100);
-        String[] asked = {Manifest.permission.READ_PHONE_STATE};
-        assertEquals(asked[0], shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(activity.getApplication()).grantPermissions(asked);
-        activity.onRequestPermissionsResult(235, asked, new int[] {PackageManager.PERMISSION_GRANTED});
+        grant(Manifest.permission.READ_PHONE_STATE);
         assertEquals("[phoneNumberPermissionGranted[9]]", calls());
         assertEquals("+4912345", NativeUtils.getPhoneNumber(9));
     }
