@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.calvivia.cpp.ShadowNativeUtils;
 
 import org.junit.After;
@@ -13,7 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,8 +36,12 @@ public abstract class AppTestBase
     }
 
     @Before
-    public void forgetCalls() {
+    public void forgetCalls() throws Exception {
         ShadowNativeUtils.reset();
+        // each test has data directories of its own, so FileProvider's static path cache starts empty
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
     }
 
     // the activity goes away after each test, which also empties the plugin listener set
