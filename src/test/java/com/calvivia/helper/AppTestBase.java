@@ -16,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Map;
 
@@ -85,6 +86,17 @@ public abstract class AppTestBase
         assertEquals(permission, asked[0]);
         shadowOf(activity.getApplication()).grantPermissions(asked);
         activity.onRequestPermissionsResult(235, asked, new int[asked.length]);
+    }
+
+    // calls a private static method of NativeUtils by name, as JNI does
+    protected static Object jni(String name, Object... args) throws Exception {
+        for (Method method : NativeUtils.class.getDeclaredMethods()) {
+            if (method.getName().equals(name)) {
+                method.setAccessible(true);
+                return method.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     protected static final int OK = DialogInterface.BUTTON_POSITIVE;
