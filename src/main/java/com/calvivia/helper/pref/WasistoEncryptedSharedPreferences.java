@@ -37,7 +37,7 @@ public class WasistoEncryptedSharedPreferences implements SharedPreferences
     private final SecretKey key;
     private final SecureRandom random = new SecureRandom();
 
-    public WasistoEncryptedSharedPreferences(SharedPreferences preferences, SecretKey key) {
+    private WasistoEncryptedSharedPreferences(SharedPreferences preferences, SecretKey key) {
         this.preferences = preferences;
         this.key = key;
     }
