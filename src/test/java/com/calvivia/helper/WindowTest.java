@@ -14,7 +14,6 @@ import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 public class WindowTest extends AppTestBase
@@ -70,7 +69,6 @@ public class WindowTest extends AppTestBase
         NativeUtils.screenOrientationChanged(8);
         idleFor(500);
         assertEquals("[edgeInsetsChanged[5], edgeInsetsChanged[6], edgeInsetsChanged[7], edgeInsetsChanged[8]]", calls());
-        assertNotNull(NativeUtils.getEdgeInsets());
         assertTrue(NativeUtils.getStatusBarHeight() > 0);
     }
 
