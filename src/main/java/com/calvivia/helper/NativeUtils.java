@@ -835,9 +835,9 @@ public class NativeUtils {
             // write vCard data to file
             contactsFile = new File(Utils.getQtActivity().getCacheDir(), "contacts.vcf");
             // Overwrites cache/contacts.vcf on each call, written as UTF-8.
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(contactsFile), StandardCharsets.UTF_8));
-            writer.write(vcard);
-            writer.close();
+            try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(contactsFile), StandardCharsets.UTF_8))) {
+                writer.write(vcard);
+            }
         } catch(Exception e) {
             return false;
         }
@@ -1227,8 +1227,8 @@ public class NativeUtils {
                         } else {
                             cameraImageCallback(reference, false, "");
                         }
+                        removeSelf();
                     }
-                    removeSelf();
                 }
 
                 @Override
@@ -1448,8 +1448,13 @@ public class NativeUtils {
             int cIndex = fileCursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
             // Returns null when there is no row or no DISPLAY_NAME column.
             if (cIndex != -1) {
-                return fileCursor.getString(cIndex);
+                String name = fileCursor.getString(cIndex);
+                fileCursor.close();
+                return name;
             }
+        }
+        if (fileCursor != null) {
+            fileCursor.close();
         }
         return null;
     }
@@ -1506,6 +1511,7 @@ public class NativeUtils {
         if (pageIndex < 0 || pageIndex >= pdfRenderer.getPageCount()) {
             // A valid index is 0 to getPageCount() - 1.
             Log.w("NativeUtils", "Error: PDF page number out of bounds");
+            pdfRenderer.close();
             return null;
         }
 
@@ -1799,7 +1805,11 @@ public class NativeUtils {
             public void onDiscoveryStopped(String serviceType) {
                 com.calvivia.plugins.Utils.log("NativeUtils", "Service discovery stopped.");
                 // This also runs after stopNetworkServiceDiscovery already cleared the listener.
-                // The inactive notification is only sent from here.
+                // The inactive notification is only sent from here. A late stop of an earlier
+                // discovery leaves a newer one alone.
+                if (s_nsdListener != null && s_nsdListener != this) {
+                    return;
+                }
                 s_nsdListener = null; // set it to null on success, in that case it can be called again
                 networkServiceDiscoveryActiveChanged(nativeNetworkReceiver, false);
             }

@@ -100,4 +100,19 @@ public class NetworkTest extends AppTestBase
         assertEquals("printer", service(2).get("name"));
         assertEquals(NsdManager.FAILURE_INTERNAL_ERROR, service(5).get("errorCode"));
     }
+
+    @Test
+    public void lateStopOfAnEarlierDiscoveryLeavesTheNewOneActive() throws Exception {
+        start();
+        ShadowNsdManager nsd = shadowOf((NsdManager) activity.getApplicationContext().getSystemService(Context.NSD_SERVICE));
+        NativeUtils.startNetworkServiceDiscovery(4, "_ipp._tcp");
+        NsdManager.DiscoveryListener first = nsd.getDiscoveryListeners("_ipp._tcp").get(0);
+        NativeUtils.stopNetworkServiceDiscovery();
+        NativeUtils.startNetworkServiceDiscovery(4, "_ipp._tcp");
+        first.onDiscoveryStopped("_ipp._tcp");
+        assertTrue(NativeUtils.isNetworkServiceDiscoveryActive());
+        assertTrue(calls().endsWith("false], networkServiceDiscoveryActiveChanged[4, true]]"));
+        NativeUtils.stopNetworkServiceDiscovery();
+        assertFalse(NativeUtils.isNetworkServiceDiscoveryActive());
+    }
 }
