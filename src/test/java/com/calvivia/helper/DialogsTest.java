@@ -84,17 +84,13 @@ public class DialogsTest extends AppTestBase
         Date min = new GregorianCalendar(2020, 0, 1).getTime();
         Date max = new GregorianCalendar(2030, 11, 31).getTime();
         NativeUtils.displayDatePicker(1, new GregorianCalendar(2024, 4, 17).getTime(), min, max);
-        DatePickerDialog picker = (DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        DatePicker datePicker = picker.getDatePicker();
+        DatePicker datePicker = ((DatePickerDialog) dialog()).getDatePicker();
         assertEquals(min.getTime(), datePicker.getMinDate());
         assertEquals(max.getTime(), datePicker.getMaxDate());
-        picker.getButton(OK).performClick();
-        idle();
+        click(OK);
         NativeUtils.displayDatePicker(2, null, null, null);
-        picker = (DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        picker.getButton(CANCEL).performClick();
-        idle();
-        assertFalse(picker.isShowing());
+        click(CANCEL);
+        assertFalse(dialog().isShowing());
         assertEquals("[datePickerCallback[1, true, 2024, 4, 17], datePickerCallback[2, false, 0, 0, 0]]", calls());
     }
 }

@@ -64,14 +64,18 @@ public class NetworkTest extends AppTestBase
         assertEquals("[connectionTypeChanged[1, wifi], connectionTypeChanged[1, 4g]]", calls());
     }
 
+    // the app asks the application context for the NSD service
+    private ShadowNsdManager nsd() throws Exception {
+        return shadowOf((NsdManager) start().getApplicationContext().getSystemService(Context.NSD_SERVICE));
+    }
+
     private static Map<?, ?> service(int call) {
         return (Map<?, ?>) ShadowNativeUtils.calls().get(call).args.get(1);
     }
 
     @Test
     public void serviceDiscoveryReportsStartFoundResolvedLostStopAndFailure() throws Exception {
-        start();
-        ShadowNsdManager nsd = shadowOf((NsdManager) activity.getApplicationContext().getSystemService(Context.NSD_SERVICE));
+        ShadowNsdManager nsd = nsd();
         // the platform reports discovery started and stopped by itself
         NativeUtils.startNetworkServiceDiscovery(4, "_ipp._tcp");
         NsdManager.DiscoveryListener listener = nsd.getDiscoveryListeners("_ipp._tcp").get(0);
@@ -103,8 +107,7 @@ public class NetworkTest extends AppTestBase
 
     @Test
     public void lateStopOfAnEarlierDiscoveryLeavesTheNewOneActive() throws Exception {
-        start();
-        ShadowNsdManager nsd = shadowOf((NsdManager) activity.getApplicationContext().getSystemService(Context.NSD_SERVICE));
+        ShadowNsdManager nsd = nsd();
         NativeUtils.startNetworkServiceDiscovery(4, "_ipp._tcp");
         NsdManager.DiscoveryListener first = nsd.getDiscoveryListeners("_ipp._tcp").get(0);
         NativeUtils.stopNetworkServiceDiscovery();
