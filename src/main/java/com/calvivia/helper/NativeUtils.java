@@ -135,7 +135,7 @@ public class NativeUtils {
     private static final int SCREEN_ORIENTATION_LANDSCAPE   = 0x03;
     private static final int SCREEN_ORIENTATION_DEFAULT     = 0x00;
     private static final int SCREEN_ORIENTATION_SENSOR      = 0x01;
-    private static final int SCREEN_ORIENTATION_UNSPECIFIED = 0xFFFFFFFF; //-1;
+    private static final int SCREEN_ORIENTATION_UNSPECIFIED = -1;
 
     // IPluginActivity request codes
     private static final int REQUEST_IMAGE           = 234;
@@ -197,9 +197,8 @@ public class NativeUtils {
                 Window window = activity.getWindow();
                 if(window != null) {
                     // Values 1 to 3 map to the matching adjust mode. 0 and any unknown value leave
-                    // 0, which is SOFT_INPUT_ADJUST_UNSPECIFIED, still combined with
-                    // STATE_UNCHANGED below.
-                    int nativeMode = 0;
+                    // SOFT_INPUT_ADJUST_UNSPECIFIED, still combined with STATE_UNCHANGED below.
+                    int nativeMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_UNSPECIFIED;
                     switch(softInputMode) {
                         case SOFT_INPUT_MODE_ADJUST_RESIZE: {
                             nativeMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
@@ -518,7 +517,7 @@ public class NativeUtils {
                 Window window = QtNative.activity().getWindow();
                 WindowManager.LayoutParams params = window.getAttributes();
 
-                if(android.os.Build.VERSION.SDK_INT >= 28) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     // extend content into display cutout areas on devices with notches
                     params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                 }
@@ -526,7 +525,7 @@ public class NativeUtils {
                 if(m_statusBarStyle == 0) {
                     window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                     }
                     updateQtDisplayMetrics(0, 0, 0, 0);
@@ -534,7 +533,7 @@ public class NativeUtils {
                     window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
                     window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                     }
                     updateQtDisplayMetrics(0, 0, 0, 0);
@@ -542,7 +541,7 @@ public class NativeUtils {
                     window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     window.clearFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
                     window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
-                    if(Build.VERSION.SDK_INT >= 19) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                     }
                     Rect edgeInsets = getEdgeInsets();
@@ -572,7 +571,7 @@ public class NativeUtils {
         DisplayMetrics dm = new DisplayMetrics();
         Display d;
         // getDefaultDisplay is used below API 30 and Activity.getDisplay from API 30 on.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             d = QtNative.activity().getWindowManager().getDefaultDisplay();
         } else {
             d = QtNative.activity().getDisplay();
@@ -631,7 +630,7 @@ public class NativeUtils {
 
     public static int getStatusBarHeight() {
         int result = 0;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // The platform dimension is looked up by name. If it is not found, the result is 0.
             int resourceId = QtNative.activity().getResources().getIdentifier("status_bar_height", "dimen", "android");
             if (resourceId > 0) {
@@ -733,7 +732,7 @@ public class NativeUtils {
         Uri uri;
         // From API 29 the external volume URI is requested by name; older devices use the legacy
         // constant.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             uri = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
         }
         else {
@@ -1889,7 +1888,7 @@ public class NativeUtils {
                 return "3g";
             case TelephonyManager.NETWORK_TYPE_LTE:
                 return "4g";
-            case 0x14: // TelephonyManager.NETWORK_TYPE_NR
+            case TelephonyManager.NETWORK_TYPE_NR:
                 return "5g";
             // Unmapped cellular subtypes are logged and reported as the generic "cellular".
             default:

@@ -48,7 +48,7 @@ public class Utils
         }
         catch( NoClassDefFoundError e ) {
             // use default dialog
-            String theme = (Build.VERSION.SDK_INT >= 21) ? Utils.MATERIAL_STYLE_DIALOG : Utils.DEFAULT_STYLE_DIALOG;
+            String theme = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? Utils.MATERIAL_STYLE_DIALOG : Utils.DEFAULT_STYLE_DIALOG;
             Context context = Utils.getThemedContext(theme, "android");
             return new DefaultAlertDialogBuilder(new android.app.AlertDialog.Builder(context));
         }
@@ -63,7 +63,7 @@ public class Utils
         // ships the AppCompat theme.
         if(identifier > 0)
             return new ContextThemeWrapper(activity, identifier);
-        String theme = (Build.VERSION.SDK_INT >= 21) ? Utils.MATERIAL_THEME : Utils.DEFAULT_THEME;
+        String theme = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? Utils.MATERIAL_THEME : Utils.DEFAULT_THEME;
         return getThemedContext(theme, "android");
     }
 
