@@ -62,9 +62,9 @@ public class CalviviaHelper
      * for-each iterator throws ConcurrentModificationException. IPluginActivityAdapter.removeSelf
      * defers the removal.
      */
-    public void notifyPluginsCreate(Bundle receipt) {
+    public void notifyPluginsCreate(Bundle savedInstanceState) {
         for(IPluginActivity listener : activityListeners) {
-            listener.onPluginCreate(receipt);
+            listener.onPluginCreate(savedInstanceState);
         }
     }
 

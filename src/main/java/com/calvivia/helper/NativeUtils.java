@@ -149,8 +149,8 @@ public class NativeUtils {
      * Each callback gets the native handle passed into the call that started the operation, so
      * results reach the object that asked.
      */
-    private static native void messageBoxCallback(long reference, boolean OkButtonClicked);
-    private static native void alertDialogCallback(long reference, boolean OkButtonClicked);
+    private static native void messageBoxCallback(long reference, boolean okButtonClicked);
+    private static native void alertDialogCallback(long reference, boolean okButtonClicked);
     private static native void alertSheetCallback(long reference, int index);
     private static native void edgeInsetsChanged(long reference);
     private static native void cameraImageCallback(long reference, boolean accepted, String path);
@@ -746,7 +746,7 @@ public class NativeUtils {
 
         // Sorted by DATE_TAKEN ascending. The LinkedHashMap below keeps that order, so the
         // returned array runs from oldest to newest.
-        Cursor thumbnailCursor = contentResolver.query(
+        Cursor imageCursor = contentResolver.query(
                 uri,       // Uri
                 projection, // Projection
                 null,       // Selections null for all images
@@ -754,24 +754,24 @@ public class NativeUtils {
                 // Ordering ASC places the oldest item in the first position in the cursor
                 MediaStore.Images.ImageColumns.DATE_TAKEN + " ASC" ); // Ordering
 
-        if (thumbnailCursor == null) {
+        if (imageCursor == null) {
             return new Photo[0];
         }
 
         // Create a mapping from photo id to photo
         Map<String, Photo> photos = new LinkedHashMap<>();
 
-        if (thumbnailCursor.moveToFirst()) {
-            final int idColumn = thumbnailCursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns._ID);
-            final int photoColumn = thumbnailCursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
+        if (imageCursor.moveToFirst()) {
+            final int idColumn = imageCursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns._ID);
+            final int photoColumn = imageCursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
 
             do {
-                long id = thumbnailCursor.getLong(idColumn);
+                long id = imageCursor.getLong(idColumn);
                 Uri contentUri = ContentUris.withAppendedId(uri, id);
 
                 final Photo photo = new Photo();
                 photo.id = String.valueOf(id);
-                photo.photo = thumbnailCursor.getString(photoColumn);
+                photo.photo = imageCursor.getString(photoColumn);
                 photo.photoUri = contentUri.toString();
 
                 // cache content URI in QtNative's URI map
@@ -790,9 +790,9 @@ public class NativeUtils {
                 // Store the key first, so that we know for which photo we need to set the thumbnail image
                 photos.put(photo.id, photo);
 
-            } while (thumbnailCursor.moveToNext());
+            } while (imageCursor.moveToNext());
         }
-        thumbnailCursor.close();
+        imageCursor.close();
 
         // To retrieve the thumbnails
         String[] thumbColumns = {MediaStore.Images.Thumbnails.DATA, MediaStore.Images.Thumbnails.IMAGE_ID};
@@ -919,13 +919,13 @@ public class NativeUtils {
 
             final String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
             final int contactId = cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts._ID));
-            final int phoneNumberCount = cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
+            final int hasPhoneNumber = cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
 
             contact.name = name;
 
             // Emails, company and addresses are only queried for contacts with a phone number.
             // Contacts without one carry just their name and the class defaults.
-            if (phoneNumberCount > 0) {
+            if (hasPhoneNumber > 0) {
                 final Cursor phoneCursor = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                         null,
                         ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[] {String.valueOf(contactId)}, null);
@@ -1012,7 +1012,7 @@ public class NativeUtils {
                 if (postalCursor != null) {
                     // Addresses are collected whether or not details were requested.
                     contact.addresses = new Address[postalCursor.getCount()];
-                    int postalAdressCounter = 0;
+                    int postalAddressCounter = 0;
 
                     while(postalCursor.moveToNext()) {
                         Address address = new Address();
@@ -1023,8 +1023,8 @@ public class NativeUtils {
                         address.street = postalCursor.getString(postalCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.STREET));
                         address.zip = postalCursor.getString(postalCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE));
 
-                        contact.addresses[postalAdressCounter] = address;
-                        postalAdressCounter++;
+                        contact.addresses[postalAddressCounter] = address;
+                        postalAddressCounter++;
                     }
 
                     postalCursor.close();
@@ -1125,9 +1125,9 @@ public class NativeUtils {
     public static String resolvePhotoUri(Object uri, String filePath) {
         // Only URIs with an authority are copied. Others return an empty string at once. Only
         // IOException is caught, and other exceptions reach the caller.
-        final String scheme = ((Uri) uri).getAuthority();
+        final String authority = ((Uri) uri).getAuthority();
 
-        if (scheme != null) {
+        if (authority != null) {
             InputStream inputStream = null;
             FileOutputStream outputStream = null;
             try {
@@ -1492,17 +1492,17 @@ public class NativeUtils {
         }
     }
 
-    public static Bitmap getPdfBitmap(String PdfFileName, int pageIndex, int destinationW, int destinationH) {
-        ContentResolver resover = Utils.getQtActivity().getContentResolver();
-        Uri id = Uri.fromFile(new File(PdfFileName));
+    public static Bitmap getPdfBitmap(String pdfFileName, int pageIndex, int destinationW, int destinationH) {
+        ContentResolver resolver = Utils.getQtActivity().getContentResolver();
+        Uri pdfUri = Uri.fromFile(new File(pdfFileName));
 
         // Open the file for read access
         PdfRenderer pdfRenderer;
         try {
-            ParcelFileDescriptor parcelPdf = resover.openFileDescriptor(id, "r");
+            ParcelFileDescriptor parcelPdf = resolver.openFileDescriptor(pdfUri, "r");
             pdfRenderer = new PdfRenderer(parcelPdf);
         } catch (Exception e) {
-            Log.w("NativeUtils", "Error: PDF file not opened: " + id);
+            Log.w("NativeUtils", "Error: PDF file not opened: " + pdfUri);
             return null;
         }
 
@@ -1865,8 +1865,8 @@ public class NativeUtils {
         return "none";
     }
 
-    private static String getCellularConnectionType(int connInstance) {
-        switch (connInstance) {
+    private static String getCellularConnectionType(int networkSubtype) {
+        switch (networkSubtype) {
             case TelephonyManager.NETWORK_TYPE_1xRTT:
             case TelephonyManager.NETWORK_TYPE_CDMA:
             case TelephonyManager.NETWORK_TYPE_EDGE:
@@ -1892,7 +1892,7 @@ public class NativeUtils {
                 return "5g";
             // Unmapped cellular subtypes are logged and reported as the generic "cellular".
             default:
-                com.calvivia.plugins.Utils.log("NativeUtils", "Unknown cell network type: " + connInstance);
+                com.calvivia.plugins.Utils.log("NativeUtils", "Unknown cell network type: " + networkSubtype);
                 return "cellular";
         }
     }
