@@ -66,7 +66,6 @@ import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -408,7 +407,6 @@ public class NativeUtils {
                 if(title.length() > 0)
                     builder.setTitle(title);
 
-                List<String> actionItemStrings = new ArrayList<String>(Arrays.asList(items));
                 // With cancelable false, back and outside taps do not close the sheet, so no -1 is
                 // reported.
                 builder.setCancelable(cancelable);
@@ -422,10 +420,9 @@ public class NativeUtils {
                     }
                 });
 
-                CharSequence[] charItems = actionItemStrings.toArray(new String[actionItemStrings.size()]);
                 // An empty items array shows the title only. A tap can then never report an index.
-                if (charItems.length > 0) {
-                    builder.setItems(charItems, new DialogInterface.OnClickListener() {
+                if (items.length > 0) {
+                    builder.setItems(items, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             alertSheetCallback(reference, which);
@@ -974,7 +971,6 @@ public class NativeUtils {
                         // empty array.
                         if(!includeContactDetails)
                             break;
-                        int emailType = emailCursor.getInt(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
                         contact.emailAddresses[counter] = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
                         counter++;
                     }
@@ -1738,7 +1734,7 @@ public class NativeUtils {
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
                 com.calvivia.plugins.Utils.log("NativeUtils", "Start service discovery failed: " + serviceType + ", " + errorCode);
-                networkServiceDiscoveryFailed(nativeNetworkReceiver, Collections.singletonMap("errorCode", (Object)errorCode));
+                networkServiceDiscoveryFailed(nativeNetworkReceiver, Collections.singletonMap("errorCode", errorCode));
                 // Cleared so a new start is allowed. onDiscoveryStarted never ran, so no "active"
                 // change was reported.
                 s_nsdListener = null; // reset listener as discovery didn't start at all
