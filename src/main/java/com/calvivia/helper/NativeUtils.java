@@ -1439,17 +1439,18 @@ public class NativeUtils {
 
     private static String getFileNameFromCursor(Uri uri, Context context) {
         Cursor fileCursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null);
-        if (fileCursor != null && fileCursor.moveToFirst()) {
-            int cIndex = fileCursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
-            // Returns null when there is no row or no DISPLAY_NAME column.
-            if (cIndex != -1) {
-                String name = fileCursor.getString(cIndex);
-                fileCursor.close();
-                return name;
+        try {
+            if (fileCursor != null && fileCursor.moveToFirst()) {
+                int cIndex = fileCursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
+                // Returns null when there is no row or no DISPLAY_NAME column.
+                if (cIndex != -1) {
+                    return fileCursor.getString(cIndex);
+                }
             }
-        }
-        if (fileCursor != null) {
-            fileCursor.close();
+        } finally {
+            if (fileCursor != null) {
+                fileCursor.close();
+            }
         }
         return null;
     }
